@@ -623,7 +623,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
                     checkoutState.getPaymentMethods(), "CreditCard").isEmpty()) {
                 startActivityForResult(POSSelectPaymentsActivity.newIntent(this, checkoutState), 0);
             } else {
-                startActivityForResult(AddPaymentCardActivity.newIntent(this, checkoutState.getPaymentConfiguration(), false), 444);
+                startActivityForResult(AddPaymentCardActivity.createIntent(this, checkoutState.getPaymentConfiguration(), false), 444);
             }
             Analytics.getInstance().trackEvent("(POS) | Tap Event", new Object[] {"Tap Event", "Add credit card"});
         });
@@ -779,7 +779,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         addCardDialog.setPositiveListener(new ActionDialog.ButtonListener<ActionDialog>() {
             @Override
             public void onClick(ActionDialog dialog, View view) {
-                startActivityForResult(AddPaymentCardActivity.newIntent(POSCheckoutActivity.this, checkoutState.getPaymentConfiguration(), false), 444);
+                startActivityForResult(AddPaymentCardActivity.createIntent(POSCheckoutActivity.this, checkoutState.getPaymentConfiguration(), false), 444);
                 dialog.dismiss();
                 Analytics.getInstance().trackEvent("(POS) | Tap Event", new Object[] {"Tap Event", "Add credit card"});
             }
@@ -1019,8 +1019,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         // instead.
         if (errorRes != 0) {
             Snackbar messageBar = Snackbar.make(rootView, errorRes, Snackbar.LENGTH_SHORT);
-            messageBar.a(snackbarCallback);
-            messageBar.j();
+            messageBar.addCallback(snackbarCallback);
+            messageBar.show();
         } else {
             Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
         }
@@ -1072,8 +1072,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
             if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
                 String validationMessage = getString(R.string.error_invalid_gift_card_number);
                 Snackbar invalidCardMessage = Snackbar.make(rootView, validationMessage, Snackbar.LENGTH_SHORT);
-                invalidCardMessage.a(snackbarCallback);
-                invalidCardMessage.j();
+                invalidCardMessage.addCallback(snackbarCallback);
+                invalidCardMessage.show();
             }
         } else {
             Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
@@ -1088,14 +1088,14 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
             dialogHelper.hideProgress();
             String validationMessage = getString(R.string.error_not_consumer_mode_gift_card_message);
             Snackbar invalidCardMessage = Snackbar.make(rootView, validationMessage, Snackbar.LENGTH_SHORT);
-            invalidCardMessage.a(snackbarCallback);
-            invalidCardMessage.j();
+            invalidCardMessage.addCallback(snackbarCallback);
+            invalidCardMessage.show();
         } else if (paymentMethod.getBalance().compareTo(BigDecimal.ZERO) <= 0) {
             dialogHelper.hideProgress();
             String validationMessage = getString(R.string.gift_card_no_money_left_error_message);
             Snackbar noMoneyLeftMessage = Snackbar.make(rootView, validationMessage, Snackbar.LENGTH_SHORT);
-            noMoneyLeftMessage.a(snackbarCallback);
-            noMoneyLeftMessage.j();
+            noMoneyLeftMessage.addCallback(snackbarCallback);
+            noMoneyLeftMessage.show();
         } else {
             GiftCard insertGiftCard = new GiftCard();
             // The stored name is the formatted balance, a space, and the gift card string.
