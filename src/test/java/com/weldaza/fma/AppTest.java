@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.weldaza.carousel.R;
@@ -12,28 +11,16 @@ import com.weldaza.fma.views.AddPaymentCardActivity;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import sdk.common.api.sales.SalesServer;
 
 /** The app's screens open as issue 2 asks. */
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
-
-    @Before
-    public void setUp() {
-        SalesServer.reset();
-    }
+public class AppTest extends AppTestBase {
 
     @Test
     public void screensOpen() {
         MainNavigationActivity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         LinearLayout list = main.findViewById(R.id.main_list);
         assertEquals(4, list.getChildCount());
 
@@ -42,12 +29,12 @@ public class AppTest {
         assertNotNull(add.findViewById(R.id.full_name_edit_text));
         assertNotNull(add.findViewById(R.id.credit_card_edit_text));
         assertNotNull(add.findViewById(R.id.add_card_expiration_et));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         list.getChildAt(1).performClick();
         android.content.Intent intent = shadowOf(main).getNextStartedActivity();
         POSCheckoutActivity checkout = Robolectric.buildActivity(POSCheckoutActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Checkout", checkout.getSupportActionBar().getTitle().toString());
     }
 }

@@ -822,7 +822,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.one_action_menu, menu);
         menuItem = menu.findItem(R.id.menu_item);
-        menuItem.setTitle(R.string.next);
+        menuItem.setTitle(isEditingBillingInfo ? R.string.save_button_text : R.string.next);
         return super.onCreateOptionsMenu(menu);
     }
 
