@@ -213,6 +213,10 @@ public class CheckoutBalancesTest extends AppTestBase {
         assertEquals("Account credit Applied", text(R.id.text_applied_account_balance));
         assertEquals("-" + m("15.00"), text(R.id.text_applied_account_balance_amount));
         assertTrue(totals(), totals().endsWith("Account credit: " + m("15.00") + "|Today's total|" + m("82.20") + "|"));
+        // a balance that pays part is no chosen card: "Add a payment method" still leads to the add-card screen
+        assertFalse(shown(R.id.layout_payment_method));
+        click(R.id.text_new_payment_method);
+        assertEquals(444, shadowOf(a).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
 import com.mindbodyonline.android.api.sales.model.pos.cart.Cart;
@@ -122,12 +120,6 @@ public class CheckoutPaymentTest extends AppTestBase {
         return server().sales.get(0);
     }
 
-    private static void setLastContractCard(String id) {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.last_used_contract_payment_method), id).commit();
-    }
-
     @Test // job 8: a new card comes back from the add-card screen and is applied when its dialog closes; job 9: it buys
     public void addedCardIsAppliedAndBought() {
         POSCheckoutActivity checkout = product();
@@ -161,27 +153,29 @@ public class CheckoutPaymentTest extends AppTestBase {
         assertTrue(server().sales.isEmpty());
     }
 
-    @Test // the last contract card pays on load; when a card already pays, it is set through purchaseContract
-    public void lastContractCardIsApplied() {
+    @Test // a stored card chosen for the contract becomes its card through purchaseContract, and pays on the next loads
+    public void chosenCardBecomesContractCard() {
         server().data.cards.add(VISA);
-        setLastContractCard("CreditCard:1000");
         POSCheckoutActivity checkout = open(fromMain(3));
+        click(checkout, R.id.layout_applied_account_balance);
+        press(checkout, "ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG");
+        choose(checkout, R.id.text_new_payment_method, 0, 1);
         assertRow(checkout, "1111", R.drawable.ic_card_visa);
         Cart sale = buy(checkout);
-        assertEquals(new BigDecimal("63.72"), sale.getPayments()[0].getAmount());
-        assertEquals(1000, sale.getPayments()[0].getPaymentMethod().getId());
         assertEquals(1000, sale.getCartPackage().getContractPaymentMethod().getId());
+        assertEquals(2, sale.getPayments().length);
+        assertEquals(new BigDecimal("48.72"), sale.getPayments()[1].getAmount());
+        assertEquals(1000, sale.getPayments()[1].getPaymentMethod().getId());
 
         SalesServer.reset();
         server().data.cards.add(VISA);
-        setLastContractCard(null);
-        Intent intent = fromMain(3);
-        choose(open(intent), R.id.text_new_payment_method, 0, 1);
-        setLastContractCard("CreditCard:1000");
-        checkout = open(intent);
+        checkout = product();
+        assertRow(checkout, "1111", R.drawable.ic_card_visa);
+        assertEquals(8, checkout.findViewById(R.id.text_new_payment_method).getVisibility());
+        checkout = open(fromMain(3));
         assertRow(checkout, "1111", R.drawable.ic_card_visa);
         sale = buy(checkout);
-        assertEquals(1, sale.getPayments().length);
+        assertEquals(new BigDecimal("63.72"), sale.getPayments()[0].getAmount());
         assertEquals(1000, sale.getCartPackage().getContractPaymentMethod().getId());
     }
 

@@ -68,10 +68,13 @@ public class CartSnapshot {
         return left;
     }
 
+    /** The chosen cards; balances such as account credit and gift cards are not among them. */
     public List<PaymentMethod> getSelectedPaymentMethods() {
         List<PaymentMethod> methods = new ArrayList<>();
         for (CartPayment payment : getPayments()) {
-            methods.add(payment.getPaymentMethod());
+            if (payment.getPaymentMethod().isCreditCard()) {
+                methods.add(payment.getPaymentMethod());
+            }
         }
         return methods;
     }

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
 import com.weldaza.carousel.R;
@@ -19,7 +20,8 @@ import shared.core.sales.util.CheckoutUtils;
 
 /**
  * Lists the client's cards. The one chosen is selected in the checkout state, which goes back to
- * the caller under EXTRA_CHECKOUT_STATE.
+ * the caller under EXTRA_CHECKOUT_STATE. While the cart's contract has no card, the one chosen is
+ * also remembered as the last used contract card, which the checkout then sets on the contract.
  */
 public class POSSelectPaymentsActivity extends FMAActionBarActivity {
     public static final String EXTRA_CHECKOUT_STATE = "POSSelectPaymentsActivity.EXTRA_CHECKOUT_STATE";
@@ -47,6 +49,11 @@ public class POSSelectPaymentsActivity extends FMAActionBarActivity {
         list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_spinner_dropdown_light_black_thin, labels));
         list.setOnItemClickListener((parent, view, position, id) -> {
             checkoutState.getCartSnapshot().selectPaymentMethod(cards.get(position));
+            if (checkoutState.getCart() != null && CheckoutUtils.needsContractPaymentMethod(checkoutState.getCart())) {
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putString(getString(R.string.last_used_contract_payment_method),
+                                cards.get(position).getUniqueIdentifier()).apply();
+            }
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_CHECKOUT_STATE, checkoutState.toBundle()));
             finish();
         });
