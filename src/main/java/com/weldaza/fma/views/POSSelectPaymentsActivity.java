@@ -48,11 +48,11 @@ public class POSSelectPaymentsActivity extends FMAActionBarActivity {
         ListView list = findViewById(R.id.list_payment_methods);
         list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_spinner_dropdown_light_black_thin, labels));
         list.setOnItemClickListener((parent, view, position, id) -> {
-            checkoutState.getCartSnapshot().selectPaymentMethod(cards.get(position));
-            if (checkoutState.getCart() != null && CheckoutUtils.needsContractPaymentMethod(checkoutState.getCart())) {
+            PaymentMethod card = cards.get(position);
+            checkoutState.getCartSnapshot().selectPaymentMethod(card);
+            if (CheckoutUtils.needsContractPaymentMethod(checkoutState.getCart())) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putString(getString(R.string.last_used_contract_payment_method),
-                                cards.get(position).getUniqueIdentifier()).apply();
+                        .putString(getString(R.string.last_used_contract_payment_method), card.getUniqueIdentifier()).apply();
             }
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_CHECKOUT_STATE, checkoutState.toBundle()));
             finish();
