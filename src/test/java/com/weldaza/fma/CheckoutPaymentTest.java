@@ -1,6 +1,7 @@
 package com.weldaza.fma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import com.weldaza.fma.views.POSSelectPaymentsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.math.BigDecimal;
@@ -218,5 +221,20 @@ public class CheckoutPaymentTest extends AppTestBase {
         press(checkout, "CART_FAILURE_DIALOG_TAG");
         assertTrue(((TextView) checkout.findViewById(R.id.text_applied_account_balance)).getText().toString()
                 .contains("1.00 available"));
+    }
+
+    @Test // a cart failure closed with Cancel leaves no progress up once the client leaves and returns
+    public void cancelledCartFailureLeavesNoProgressOnReturn() {
+        ActivityController<POSCheckoutActivity> controller = Robolectric.buildActivity(POSCheckoutActivity.class,
+                POSCheckoutActivity.newIntentForProduct(RuntimeEnvironment.getApplication(), 1L, null, null, null)).setup();
+        idle();
+        POSCheckoutActivity checkout = controller.get();
+        server().data.accountCredit.setBalance(BigDecimal.ONE);
+        click(checkout, R.id.layout_applied_account_balance);
+        press(checkout, "ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG");
+        dialog(checkout, "CART_FAILURE_DIALOG_TAG").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        controller.pause().stop().start().resume();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

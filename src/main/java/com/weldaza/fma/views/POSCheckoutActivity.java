@@ -212,8 +212,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
     }
 
     /**
-     * Contracts carry no booking extras, so no header is shown for them, and ownsPresenter comes
-     * out false because cartPackage is set.
+     * Contracts carry no booking extras, so no header is shown for them.
      */
     public static Intent newIntentForContract(@NonNull Context context, @NonNull CartPackage cartPackage) {
         Intent intent =  new Intent(context, POSCheckoutActivity.class);
@@ -260,7 +259,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         }
 
         //set up presenter
-        ownsPresenter = cartPackage == null;
+        ownsPresenter = true;
         // A presenter kept across a configuration change is reused so its in-flight requests still
         // report to this screen. A new one is created only on first launch or after the old one
         // was dropped.
@@ -335,8 +334,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
     public void onDestroy() {
         super.onDestroy();
         // The presenter is destroyed only while this screen owns it. onSaveInstanceState clears
-        // ownsPresenter so a presenter being retained across recreation stays alive. It is also
-        // never owned when checking out a contract.
+        // ownsPresenter so a presenter being retained across recreation stays alive.
         if (ownsPresenter) {
             presenter.destroy();
         }
@@ -534,7 +532,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
     }
 
     /**
-     * Every path that finishes a cart load ends here, which is what clears checkoutInProgress.
+     * Every path that finishes a cart load ends here and clears checkoutInProgress; the failure
+     * callbacks clear it too.
      */
     private void refreshCheckoutViews() {
         checkoutInProgress = false;
@@ -1007,6 +1006,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
 
     @Override
     public void onCartLoadError(Exception e) {
+        checkoutInProgress = false;
         dialogHelper.hideProgress();
         cartFailureDialog.showDialog(getSupportFragmentManager());
     }
@@ -1042,6 +1042,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
 
     @Override
     public void onCheckoutError(Exception e) {
+        checkoutInProgress = false;
         dialogHelper.hideProgress();
         setupCheckoutFailureDialog();
         checkoutFailureDialog.showDialog(getSupportFragmentManager());
@@ -1184,6 +1185,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
 
     @Override
     public void onCartFailure(Exception e) {
+        checkoutInProgress = false;
         dialogHelper.hideProgress();
         cartFailureDialog.showDialog(getSupportFragmentManager());
     }
