@@ -89,7 +89,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
      * Saved with the instance state so a recreated screen knows a checkout step was still running
      * and does not reload the cart over it.
      */
-    private static final String UPLOADS_ONGOING_KEY = TAG + ".SAVED_INSTANCE_UPLOADS_ONGOING";
+    private static final String CHECKOUT_IN_PROGRESS_KEY = TAG + ".SAVED_INSTANCE_UPLOADS_ONGOING";
 
     @Nullable
     private CatalogItem catalogItem;
@@ -327,7 +327,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         classType = savedInstanceState.getParcelable("ShoppingCart.ARG_CLASS");
         appointment = savedInstanceState.getParcelable("ShoppingCart.ARG_APPOINTMENT");
         enrollment = savedInstanceState.getParcelable("ShoppingCart.ARG_ENROLLMENT");
-        checkoutInProgress = savedInstanceState.getBoolean(UPLOADS_ONGOING_KEY, false);
+        checkoutInProgress = savedInstanceState.getBoolean(CHECKOUT_IN_PROGRESS_KEY, false);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         if (ownsPresenter) {
             presenter.destroy();
         }
-        // Cleared here, so dismissLoading does nothing for callbacks that arrive after destroy.
+        // Cleared here, so showLoading does nothing for callbacks that arrive after destroy.
         dialogHelper = null;
     }
 
@@ -384,7 +384,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
                 // Blank input sends nothing, but the field is still cleared and the dialog
                 // dismissed.
                 if (!TextUtils.isEmpty(promoCode)) {
-                    dismissLoading();
+                    showLoading();
                     presenter.applyPromoCode(promoCode);
                 }
                 dialog.setInputText(null);
@@ -411,7 +411,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         appliedPromoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissLoading();
+                showLoading();
                 presenter.removePromoCode(CheckoutUtils.getPromoCodeItem(checkoutState.getCart()));
                 Analytics.getInstance().trackEvent("(POS) | Tap Event", new Object[] {"Tap Event", "Remove promo code"});
             }
@@ -438,7 +438,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
             public void onClick(InputDialog dialog, View view) {
                 String giftCardNumber = dialog.getInputText();
                 if (!TextUtils.isEmpty(giftCardNumber)) {
-                    dismissLoading();
+                    showLoading();
                     presenter.redeemGiftCard(giftCardNumber);
                 }
                 dialog.setInputText(null);
@@ -521,10 +521,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         // confirmation starts its own step.
         if (checkoutInProgress) {
             if (cardAddedDialog != null && !cardAddedDialog.isAdded()) {
-                dismissLoading();
+                showLoading();
             }
         } else if (checkoutState.getCart() == null) {
-            dismissLoading();
+            showLoading();
             presenter.loadPaymentConfiguration();
         } else {
             refreshCheckoutViews();
@@ -548,7 +548,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
     }
 
     // Shows the progress dialog unless it is already showing.
-    private void dismissLoading() {
+    private void showLoading() {
         // dialogHelper is null after onDestroy.
         if (dialogHelper != null && !dialogHelper.isProgressShowing()) {
             dialogHelper.showProgress();
@@ -561,7 +561,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
      * total is reported, and callers treat anything not above zero as nothing due.
      */
     private BigDecimal getRemainingDue() {
-        return getTotal2().subtract(
+        return getTotal().subtract(
                 CheckoutUtils.getAppliedTotal(checkoutState.getCart(), "CreditCard", true));
     }
 
@@ -703,7 +703,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         // Set before submitting so a recreation mid-request restores the flag and skips reloading
         // the cart.
         checkoutInProgress = true;
-        dismissLoading();
+        showLoading();
         // Integer.valueOf throws NumberFormatException if the gym's site id is not a decimal
         // integer.
         int siteId = Integer.valueOf(Application.getInstance().getSessionManager().getGym().getSiteid());
@@ -712,13 +712,13 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
 
     protected void applySelectedPayments() {
         checkoutInProgress = true;
-        dismissLoading();
+        showLoading();
         presenter.updatePayments(checkoutState.getCart(), checkoutState.getCartSnapshot().getPayments());
     }
 
     protected void checkoutContract() {
         checkoutInProgress = true;
-        dismissLoading();
+        showLoading();
         presenter.purchaseContract(cartPackage);
     }
 
@@ -727,7 +727,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
             // Status 0 checks out, status 1 shows the multiple-payment error, and statuses 4 and 6
             // ask for a card. Any other status leaves the tap without effect.
             case 0:
-                dismissLoading();
+                showLoading();
                 // The pending action only exists for bookable items. onCheckoutSuccess runs it, or
                 // else returns to the main screen the same way.
                 if (hasBookableItem()) {
@@ -826,13 +826,13 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         setupGiftCardDialog();
 
         appliedGiftCardLayout.setOnClickListener(view -> {
-            List<PaymentMethod> giftCards1 = CheckoutUtils.getAppliedGiftCards(checkoutState.getCartSnapshot().getAppliedPayments());
-            boolean hasGiftCard1 = !giftCards1.isEmpty();
-            BigDecimal giftCardBalance1 = CheckoutUtils.getTotalBalance(checkoutState.getPaymentMethods(), "GiftCard");
+            List<PaymentMethod> appliedGiftCards = CheckoutUtils.getAppliedGiftCards(checkoutState.getCartSnapshot().getAppliedPayments());
+            boolean giftCardApplied = !appliedGiftCards.isEmpty();
+            BigDecimal availableBalance = CheckoutUtils.getTotalBalance(checkoutState.getPaymentMethods(), "GiftCard");
             // Pays straight away when a card is already applied or the available balance exceeds
             // what is due. For example, 40.00 against 30.00 due pays directly, while 20.00 or
             // exactly 30.00 asks for confirmation first.
-            if (hasGiftCard1 || (giftCardBalance1.compareTo(getRemainingDue()) > 0)) {
+            if (giftCardApplied || (availableBalance.compareTo(getRemainingDue()) > 0)) {
                 payWithGiftCard();
             } else {
                 setupGiftCardDialog();
@@ -927,8 +927,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         if (cardUsed) {
             // Starts a fresh snapshot and puts the whole total on the card. For example, a 45.00
             // total applies 45.00, and any earlier split is discarded.
-            checkoutState.setCartSnapshot(new CartSnapshot(getTotal2()));
-            checkoutState.getCartSnapshot().applyPayment(paymentMethod, getTotal2());
+            checkoutState.setCartSnapshot(new CartSnapshot(getTotal()));
+            checkoutState.getCartSnapshot().applyPayment(paymentMethod, getTotal());
         }
         return cardUsed;
     }
@@ -1050,7 +1050,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
 
     @Override
     public void reloadCheckout() {
-        dismissLoading();
+        showLoading();
         presenter.reloadCart();
     }
 
@@ -1203,7 +1203,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         outState.putParcelable("ShoppingCart.ARG_APPOINTMENT", appointment);
         outState.putParcelable("ShoppingCart.ARG_ENROLLMENT", enrollment);
         outState.putBundle(CheckoutState.BUNDLE_KEY, checkoutState.toBundle());
-        outState.putBoolean(UPLOADS_ONGOING_KEY, checkoutInProgress);
+        outState.putBoolean(CHECKOUT_IN_PROGRESS_KEY, checkoutInProgress);
         // After saving, this instance no longer owns the presenter, so onDestroy leaves it alive
         // for the instance that receives it.
         ownsPresenter = false;
@@ -1287,7 +1287,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         return classType != null || appointment != null || enrollment != null;
     }
 
-    private BigDecimal getTotal2() {
+    private BigDecimal getTotal() {
         return checkoutState.getCart().getTotals().getTotal();
     }
 
