@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -225,10 +224,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
                                            @Nullable Appointment appointment,
                                            @Nullable ClassSchedule enrollment) {
         intent.putExtra("ShoppingCart.ARG_CLASS", classType);
-        // The casts pick the Parcelable overload of putExtra, which matches the getParcelable
-        // reads in restoreState.
-        intent.putExtra("ShoppingCart.ARG_APPOINTMENT", (Parcelable) appointment);
-        intent.putExtra("ShoppingCart.ARG_ENROLLMENT", (Parcelable) enrollment);
+        intent.putExtra("ShoppingCart.ARG_APPOINTMENT", appointment);
+        intent.putExtra("ShoppingCart.ARG_ENROLLMENT", enrollment);
         return intent;
     }
 
@@ -318,12 +315,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
      * guards.
      */
     private void restoreState(Bundle savedInstanceState) {
-        catalogItem = (CatalogItem) JsonHelper.fromJson(savedInstanceState.getString("ShoppingCart.ARG_SERVICE"), new TypeToken<CatalogItem>(){}.getType());
+        catalogItem = JsonHelper.fromJson(savedInstanceState.getString("ShoppingCart.ARG_SERVICE"), new TypeToken<CatalogItem>(){}.getType());
         if (savedInstanceState.containsKey("ShoppingCart.ARG_PRODUCT_ID")) {
             productId = savedInstanceState.getLong("ShoppingCart.ARG_PRODUCT_ID");
         }
-        catalogPackage = (CatalogPackage) JsonHelper.fromJson(savedInstanceState.getString("ShoppingCart.ARG_PACKAGE"), new TypeToken<CatalogPackage>(){}.getType());
-        cartPackage = (CartPackage) JsonHelper.fromJson(savedInstanceState.getString("ShoppingCart.ARG_CONTRACT"), new TypeToken<CartPackage>(){}.getType());
+        catalogPackage = JsonHelper.fromJson(savedInstanceState.getString("ShoppingCart.ARG_PACKAGE"), new TypeToken<CatalogPackage>(){}.getType());
+        cartPackage = JsonHelper.fromJson(savedInstanceState.getString("ShoppingCart.ARG_CONTRACT"), new TypeToken<CartPackage>(){}.getType());
         classType = savedInstanceState.getParcelable("ShoppingCart.ARG_CLASS");
         appointment = savedInstanceState.getParcelable("ShoppingCart.ARG_APPOINTMENT");
         enrollment = savedInstanceState.getParcelable("ShoppingCart.ARG_ENROLLMENT");
@@ -509,10 +506,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
     }
 
     private void registerPresenterCallbacks() {
-        presenter.setCartLoadListener((CheckoutPresenter.CartLoadListener) this);
-        presenter.setErrorListener((CheckoutPresenter.ErrorListener) this);
-        presenter.setPaymentListener((CheckoutPresenter.PaymentListener) this);
-        presenter.setGiftCardListener((CheckoutPresenter.GiftCardListener) this);
+        presenter.setCartLoadListener(this);
+        presenter.setErrorListener(this);
+        presenter.setPaymentListener(this);
+        presenter.setGiftCardListener(this);
     }
 
     private void loadCartIfNeeded() {
@@ -864,7 +861,6 @@ public class POSCheckoutActivity extends FMAActionBarActivity implements Checkou
         // Unapplied credit asks for confirmation, and applied credit submits again without asking.
         accountBalanceLayout.setOnClickListener(view -> {
             boolean creditApplied = CheckoutUtils.getAppliedAccountCredit(checkoutState.getCartSnapshot().getAppliedPayments()) != null;
-            CheckoutUtils.findAccountCredit(checkoutState.getPaymentMethods());
             if (!creditApplied) {
                 setupAccountCreditDialog();
                 accountCreditDialog.showDialog(getSupportFragmentManager());
