@@ -981,44 +981,42 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
      * callback is null, so a failed load leaves it that way.
      */
     private void loadProvinces(final WorldRegionCountry country) {
-        final ArrayAdapter adapter = this.stateAdapter;
-        adapter.clear();
-        adapter.add(getString(R.string.progress_dialog_loading_message));
-        adapter.notifyDataSetChanged();
+        stateAdapter.clear();
+        stateAdapter.add(getString(R.string.progress_dialog_loading_message));
+        stateAdapter.notifyDataSetChanged();
         stateSpinner.setEnabled(false);
 
         GiftCardService service = GiftCardService.getInstance();
         service.getProvinces(country,
                 list -> {
-                    adapter.clear();
+                    stateAdapter.clear();
                     provinces = new ArrayList<>();
                     // With no provinces the spinner keeps a single message row and stays disabled,
                     // and the zip keyboard shows Done. submitCard then sends "00" as the state.
                     if (list == null || list.size() == 0) {
                         stateSpinner.setEnabled(false);
                         zipEditText.setImeActionLabel(getResources().getString(R.string.done), EditorInfo.IME_ACTION_DONE);
-                        adapter.add(getResources().getString(R.string.no_provinces_message));
+                        stateAdapter.add(getResources().getString(R.string.no_provinces_message));
                     } else {
                         provinces.addAll(list);
                         zipEditText.setImeActionLabel(getResources().getString(R.string.next), EditorInfo.IME_ACTION_NEXT);
                         zipLayout.invalidate();
                         stateSpinner.setEnabled(true);
 
-                        adapter.add(getResources().getString(R.string.stateprovince_placeholder));
+                        stateAdapter.add(getResources().getString(R.string.stateprovince_placeholder));
                         // The previous country's state code is cleared so it cannot be sent with
                         // the new country.
                         stateCode = "";
 
                         for (WorldRegionProvince province : provinces) {
-                            adapter.add(province.getName());
+                            stateAdapter.add(province.getName());
                         }
 
-                        int selectedIndex = 0;
                         // stateIndex comes from a restored state and is cleared when the country
                         // changes. Without one, the placeholder at position 0 is selected.
-                        stateSpinner.setSelection(stateIndex != null ? stateIndex : selectedIndex);
+                        stateSpinner.setSelection(stateIndex != null ? stateIndex : 0);
                     }
-                    adapter.notifyDataSetChanged();
+                    stateAdapter.notifyDataSetChanged();
                 }, null);
     }
 
@@ -1053,7 +1051,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
 
     public void addCardToClient(
             final ConnectCreditCardPaymentAddRequest request,
-            final Response.Listener<PaymentMethod> loyaltyCardListener,
+            final Response.Listener<PaymentMethod> successListener,
             final Response.ErrorListener errorListener) {
         getDialogHelper().showProgressDialog();
         //Let's prevent previous request result to be delivered
@@ -1099,7 +1097,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
                                                         paymentInfo.getExpMonth().equals(expirationMonth) &&
                                                         paymentInfo.getExpYear().equals(paymentMethod.getExpirationYear())) {
                                                     found = true;
-                                                    loyaltyCardListener.onResponse(paymentMethod);
+                                                    successListener.onResponse(paymentMethod);
                                                     break;
                                                 }
                                             }
