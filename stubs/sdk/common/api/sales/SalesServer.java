@@ -40,7 +40,7 @@ import java.util.Map;
 
 import sdk.common.api.sales.payments.cards.CreditCardValidator;
 import sdk.common.data.app.SignIn;
-import sdk.common.data.app.services.regions.GiftCardService;
+import sdk.common.data.app.services.regions.RegionService;
 
 public final class SalesServer {
     private static final Long PROMO_DISCOUNT_ID = 1L;
@@ -92,7 +92,7 @@ public final class SalesServer {
     /** Starts again from the data file, and drops the SDK's caches, as a new process would. */
     public static synchronized void reset() {
         instance = null;
-        GiftCardService.reset();
+        RegionService.reset();
     }
 
     public void getCatalog(Response.Listener<Catalog> listener) {

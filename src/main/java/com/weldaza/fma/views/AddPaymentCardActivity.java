@@ -32,7 +32,7 @@ import androidx.core.widget.TextViewCompat;
 import sdk.common.api.sales.payments.PaymentMethodService;
 import sdk.common.api.sales.payments.cards.CreditCardValidator;
 import sdk.common.util.collections.CollectionUtils;
-import sdk.common.data.app.services.regions.GiftCardService;
+import sdk.common.data.app.services.regions.RegionService;
 import sdk.common.data.app.AppInitializer;
 
 import com.android.volley.Response;
@@ -635,7 +635,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
 
     private void setupCountrySpinner() {
         final List<String> countriesList = new ArrayList<>();
-        countries = GiftCardService.getInstance().getCountries();
+        countries = RegionService.getInstance().getCountries();
 
         if (countries.isEmpty()) {
             presenter.loadCountries();
@@ -688,7 +688,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
         });
         // A null countryIndex means there is no saved choice. The default country is offset by one
         // for the placeholder row.
-        countrySpinner.setSelection(countryIndex == null ? GiftCardService.getDefaultCountryIndex(countries) + 1 : countryIndex);
+        countrySpinner.setSelection(countryIndex == null ? RegionService.getDefaultCountryIndex(countries) + 1 : countryIndex);
     }
 
     private void setupStateSpinner() {
@@ -986,8 +986,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
         stateAdapter.notifyDataSetChanged();
         stateSpinner.setEnabled(false);
 
-        GiftCardService service = GiftCardService.getInstance();
-        service.getProvinces(country,
+        RegionService.getInstance().getProvinces(country,
                 list -> {
                     stateAdapter.clear();
                     provinces = new ArrayList<>();
@@ -1150,7 +1149,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Chec
     }
 
     /**
-     * The presenter reports countries when GiftCardService had none cached. This replaces the
+     * The presenter reports countries when RegionService had none cached. This replaces the
      * loading row and adds the placeholder so positions stay offset by one.
      */
     @Override

@@ -14,7 +14,7 @@ import com.weldaza.fma.Application;
 import java.util.List;
 
 import sdk.common.api.sales.SalesServer;
-import sdk.common.data.app.services.regions.GiftCardService;
+import sdk.common.data.app.services.regions.RegionService;
 
 /**
  * Runs the checkout's requests and reports each answer to the listener that owns it. It outlives
@@ -71,7 +71,7 @@ public class CheckoutPresenter {
         if (pendingCountries != null) {
             List<WorldRegionCountry> countries = pendingCountries;
             pendingCountries = null;
-            view.onCountriesLoaded(countries, GiftCardService.getDefaultCountryIndex(countries));
+            view.onCountriesLoaded(countries, RegionService.getDefaultCountryIndex(countries));
         }
     }
 
@@ -80,7 +80,7 @@ public class CheckoutPresenter {
     }
 
     public void loadCountries() {
-        GiftCardService.getInstance().loadCountries(countries -> {
+        RegionService.getInstance().loadCountries(countries -> {
             pendingCountries = countries;
             if (view != null) {
                 attachView(view);

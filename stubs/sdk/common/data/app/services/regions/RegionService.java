@@ -12,14 +12,14 @@ import java.util.Locale;
 
 import sdk.common.api.sales.SalesServer;
 
-public class GiftCardService {
-    private static GiftCardService instance;
+public class RegionService {
+    private static RegionService instance;
 
     private final List<WorldRegionCountry> countries = new ArrayList<>();
 
-    public static synchronized GiftCardService getInstance() {
+    public static synchronized RegionService getInstance() {
         if (instance == null) {
-            instance = new GiftCardService();
+            instance = new RegionService();
         }
         return instance;
     }
